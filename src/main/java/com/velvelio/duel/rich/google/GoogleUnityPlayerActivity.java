@@ -602,7 +602,7 @@ public class GoogleUnityPlayerActivity extends UnityPlayerActivity {
 			httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 			httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 
-			HttpPost httppost = new HttpPost("https://game-server.example/api/giab/vrfrm");
+			HttpPost httppost = new HttpPost(System.getProperty("giab.server", "https://game-server.example") + "/api/giab/vrfrm");
 
 			HttpResponse response;
 			HttpEntity entity;
@@ -710,7 +710,7 @@ public class GoogleUnityPlayerActivity extends UnityPlayerActivity {
 			httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 			httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
 
-			HttpPost httppost = new HttpPost("https://game-server.example/api/giab/gkfrm");
+			HttpPost httppost = new HttpPost(System.getProperty("giab.server", "https://game-server.example") + "/api/giab/gkfrm");
 
 			HttpResponse response;
 			HttpEntity entity;

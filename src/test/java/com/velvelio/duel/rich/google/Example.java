@@ -1,0 +1,50 @@
+package com.velvelio.duel.rich.google;
+
+import static com.velvelio.duel.rich.google.GoogleUnityPlayerActivityTest.idle;
+import static com.velvelio.duel.rich.google.GoogleUnityPlayerActivityTest.launch;
+import static com.velvelio.duel.rich.google.GoogleUnityPlayerActivityTest.unityMessages;
+
+import android.content.DialogInterface;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: does the Unity scripts' part, as the game's C# would, and prints what comes back to AndroidManager.
+ * mvn test -Dtest=Example
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+	@Test
+	public void run() throws Exception {
+		//the game's server on this machine: none answers yet, so billing is not set up
+		try (ServerSocket free = new ServerSocket(0)) {
+			System.setProperty("giab.server", "http://127.0.0.1:" + free.getLocalPort());
+		}
+		GoogleUnityPlayerActivity activity = launch();
+
+		activity.Req_ChK_U("example-game-hash");
+		idle();
+
+		activity.Purchase_U(false, "dual_see_70");
+		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+
+		activity.showDilog("", "", "1");
+		System.out.println("dialog: " + ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText() + " pressed");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		activity.ShowToast("example toast", "center");
+		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+
+		for (String message : unityMessages()) {
+			System.out.println("to Unity: " + message);
+		}
+	}
+}
