@@ -6,11 +6,12 @@ import static com.velvelio.duel.rich.google.GoogleUnityPlayerActivityTest.unityM
 
 import android.content.DialogInterface;
 
-import java.net.ServerSocket;
+import gameserver.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,17 +24,17 @@ public class Example {
 
 	@Test
 	public void run() throws Exception {
-		//the game's server on this machine: none answers yet, so billing is not set up
-		try (ServerSocket free = new ServerSocket(0)) {
-			System.setProperty("giab.server", "http://127.0.0.1:" + free.getLocalPort());
-		}
+		//the game's server: its stand-in on 127.0.0.1, knowing the game's hash
+		GameServer server = new GameServer("example-game-hash", "example-public-key");
+		System.setProperty("giab.server", server.getUrl());
 		GoogleUnityPlayerActivity activity = launch();
 
 		activity.Req_ChK_U("example-game-hash");
 		idle();
 
+		//Play's purchase screen opens; unpaid, it brings nothing
 		activity.Purchase_U(false, "dual_see_70");
-		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		System.out.println("Play's purchase screen: " + Shadows.shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("sku"));
 
 		activity.showDilog("", "", "1");
 		System.out.println("dialog: " + ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText() + " pressed");
@@ -46,5 +47,6 @@ public class Example {
 		for (String message : unityMessages()) {
 			System.out.println("to Unity: " + message);
 		}
+		server.stop();
 	}
 }
