@@ -5,6 +5,7 @@ import static com.velvelio.duel.rich.google.GoogleUnityPlayerActivityTest.launch
 import static com.velvelio.duel.rich.google.GoogleUnityPlayerActivityTest.unityMessages;
 
 import android.content.DialogInterface;
+import android.widget.Button;
 
 import gameserver.GameServer;
 
@@ -37,8 +38,9 @@ public class Example {
 		System.out.println("Play's purchase screen: " + Shadows.shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("sku"));
 
 		activity.showDilog("", "", "1");
-		System.out.println("dialog: " + ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText() + " pressed");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Button yes = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
+		System.out.println("dialog: " + yes.getText() + " pressed");
+		yes.performClick();
 		idle();
 
 		activity.ShowToast("example toast", "center");
